@@ -1,0 +1,31 @@
+package com.torvevio.libye.elynaapp;
+
+final class Audio487937$17 implements TrackInfoListener {
+    final Audio487937 owner;
+    final AudioItem item;
+
+    Audio487937$17(Audio487937 audio, AudioItem audioItem) { this.owner = audio; this.item = audioItem; }
+
+    @Override
+    final public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before any track field is changed.
+        this.owner.removeDialog(3);
+        Audio487937.access$5300(this.owner);
+        this.owner.trackInfoTitle = item.title;
+        // A null result still opens dialog 2, with artist, album and year set to empty strings.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = ""; this.owner.trackInfoAlbum = ""; this.owner.trackInfoYear = "";
+        }
+        // Always cleared here, so a value from an earlier lookup is not shown.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        Audio487937.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio487937.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

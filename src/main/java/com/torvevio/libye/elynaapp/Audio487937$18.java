@@ -1,0 +1,28 @@
+package com.torvevio.libye.elynaapp;
+
+/**
+ * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * all empty.
+ */
+final class Audio487937$18 implements Runnable {
+    final Audio487937 owner;
+    final AudioItem item;
+
+    Audio487937$18(Audio487937 audio, AudioItem audioItem) {
+        this.owner = audio; this.item = audioItem;
+    }
+
+    @Override
+    final public void run() {
+        this.owner.removeDialog(3);
+        Audio487937.access$5300(this.owner);
+        Audio487937.access$5500(this.owner);
+        this.owner.trackInfoTitle = item.title;
+        this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        Audio487937.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
