@@ -12,7 +12,7 @@ final class Audio487937$16 implements ShoutcastInfoTask.DownloadCallback {
 
     @Override
     final public void onDownloadComplete(StreamMetadata metadata) {
-        Audio487937.access$3300(this.owner, this.item, metadata);
+        this.owner.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override

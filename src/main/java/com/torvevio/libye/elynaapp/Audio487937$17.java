@@ -10,7 +10,7 @@ final class Audio487937$17 implements TrackInfoListener {
     final public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before any track field is changed.
         this.owner.removeDialog(3);
-        Audio487937.access$5300(this.owner);
+        this.owner.pendingInfoTask = null;
         this.owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year set to empty strings.
         if (trackInfo != null) {
@@ -23,9 +23,9 @@ final class Audio487937$17 implements TrackInfoListener {
         // Always cleared here, so a value from an earlier lookup is not shown.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio487937.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio487937.access$5500(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -15,13 +15,13 @@ final class Audio487937$18 implements Runnable {
     @Override
     final public void run() {
         this.owner.removeDialog(3);
-        Audio487937.access$5300(this.owner);
-        Audio487937.access$5500(this.owner);
+        this.owner.pendingInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio487937.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

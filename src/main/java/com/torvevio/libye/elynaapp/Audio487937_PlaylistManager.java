@@ -174,7 +174,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                     intent.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio487937_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -302,7 +302,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         final Intent intent2 = new Intent();
@@ -312,7 +312,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                         // LOADING after a cancelled or failed read.
                         intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -370,7 +370,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onTemplateExpanded(playlist);
+                        AudioService.onTemplateExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -379,7 +379,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                             // writes the expanded one.
                             loadedPlaylist = expandedPlaylist;
                             intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Runs after EXPANDED is stored and the intent is out, and its status then
                         // overwrites EXPANDED.

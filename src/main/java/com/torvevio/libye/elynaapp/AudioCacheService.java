@@ -576,6 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -867,6 +868,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    void setItemPosition(String file, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(file, position);
+        }
+    }
+
     /**
      * Queues one download and holds a foreground notification while downloads run. Returns true
      * for a duplicate request, for an item whose file already exists, or once the downloader is
@@ -976,6 +983,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+    }
+
+    /**
+     * True while the service's loader works on filename.
+     */
+    static boolean isLoading(AudioCacheService service, String filename) {
+        return filename.equals(service.loaderFilename);
     }
 
     public static AudioCacheMap getCacheMap(String filename) {
