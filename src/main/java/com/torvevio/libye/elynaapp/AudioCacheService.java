@@ -890,14 +890,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground( R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromItem != null && fromItem.length() > 0) {
             // Unless force is set, an item whose file is still on disk is reported with
             // ALREADY_IN_CACHE instead of being fetched again.
@@ -944,6 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // item.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.torvevio.libye.elynaapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground( R.id.audio_download_notification, notification);
                 startService(intent);
                 // LocalBroadcastManager delivers on the main thread after this method returns, so
                 // the key is pending before any DOWNLOADING broadcast is handled.

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,9 +73,10 @@ public class SetRingtoneService extends IntentService {
             title = item.title.trim();
             name = title.replaceAll("[\\\\/:*?\"<>|]", "_") + (dot >= 0 ? name.substring(dot) : "");
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(flag, true);
 
         HttpURLConnection connection = null;
         InputStream in;
@@ -84,11 +86,27 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             in = connection.getInputStream();
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 MediaStore picks the file itself and refuses a path from the app.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = getContentResolver().openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = new FileOutputStream(file);
+        }
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+                output.write(buffer, 0, count);
             }
         } finally {
             if (connection != null) {
@@ -96,12 +114,6 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-        values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ final class Host {
     private int startId;
 
     Host() {
+        startProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         answerBind(new Intent("com.torvevio.libye.elynaapp.audio.action.START", null, app, AudioService.class));
         answerBind(new Intent("com.torvevio.libye.elynaapp.audio.action.PLAY", null, app, AudioService.class));
@@ -99,6 +101,26 @@ final class Host {
                 sleep(10);
             }
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * A new process starts without the statics that outlive a test here: the local broadcast
+     * manager with the last test's receivers, the playlist manager's playlist and the cache maps.
+     */
+    private static void startProcess() {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(Audio487937_PlaylistManager.class, "loadedPlaylist");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
