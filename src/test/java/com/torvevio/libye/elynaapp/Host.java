@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,12 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The part of Android that Robolectric leaves to its caller: creates each service once, hands it
@@ -32,10 +32,12 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService backgroundTasks = new PausedExecutorService();
     private int startId;
 
     Host() {
         startProcess();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         answerBind(new Intent("com.torvevio.libye.elynaapp.audio.action.START", null, app, AudioService.class));
         answerBind(new Intent("com.torvevio.libye.elynaapp.audio.action.PLAY", null, app, AudioService.class));
@@ -95,11 +97,7 @@ final class Host {
                     shadowOf(looper).idle();
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                busy = true;
-                sleep(10);
-            }
+            busy |= backgroundTasks.runAll() > 0;
             quiet = busy ? 0 : quiet + 1;
         }
     }
@@ -131,14 +129,6 @@ final class Host {
             return (Looper) field.get(service);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }
