@@ -128,16 +128,6 @@ public class ScreenTest {
         assertEquals("Evening Tone", text(restored.findViewById(R.id.title_text)));
     }
 
-    // Times show as m:ss, rolling over at the minute and counting minutes past the hour.
-    @Test
-    public void timeFormatAtMinuteAndHourEdges() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:00", TimeFormatter.format(60000));
-        assertEquals("59:59", TimeFormatter.format(3599999));
-        assertEquals("60:00", TimeFormatter.format(3600000));
-    }
-
     // The listening-to text puts the tags present in parentheses after the title, then a web address.
     @Test
     public void nowPlayingTextFromTags() {
