@@ -76,11 +76,12 @@ public class Audio487937_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading is not added to the file's age.
                 final long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Cancelled and failed loads return without changing the stored status, so it
-                // stays LOADING.
+                // A cancelled load returns without changing the stored status; the caller then
+                // stores CANCELLED_LOADING. A failed one stores ERROR_LOADING.
                 if (playlistFile.isCancelled()) {
                     return null;
                 } else if (playlistFile.state == Playlist.FileData.State.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // A negative age means the timestamp is later than now, and it counts as
@@ -164,8 +165,11 @@ public class Audio487937_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     // SAVED is reported only after the stream is closed.
@@ -308,8 +312,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                         final Intent intent2 = new Intent();
                         intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a cancelled or failed read.
+                        // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -386,7 +389,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -362,7 +362,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.torvevio.libye.elynaapp.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.torvevio.libye.elynaapp.extra.FILE", message);
+                            broadcast.putExtra("com.torvevio.libye.elynaapp.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.torvevio.libye.elynaapp.extra.FILE", from);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -175,6 +175,21 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED"), heard);
     }
 
+    // A cancel that arrives while an expand request runs, before it starts expanding, is its one result.
+    @Test
+    public void cancelBeforeExpandingIsReportedOnce() {
+        listen();
+        Audio487937_PlaylistManager manager = host.service(Audio487937_PlaylistManager.class);
+        Audio487937_PlaylistManager.setLoadedPlaylist(playlist());
+
+        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, host.app, Audio487937_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND", null, host.app, Audio487937_PlaylistManager.class));
+        host.settle();
+
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio487937_PlaylistManager.readStatus(host.app));
+    }
+
     // An unknown status name in the manager's preferences makes readStatus throw, as documented.
     @Test
     public void unknownStatusNameThrows() {
