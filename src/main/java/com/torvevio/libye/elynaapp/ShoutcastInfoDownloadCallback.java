@@ -4,11 +4,11 @@ package com.torvevio.libye.elynaapp;
  * Holds the item the request was made for, so the result is applied to that item and not whatever
  * is current when it arrives.
  */
-final class Audio487937$16 implements ShoutcastInfoTask.DownloadCallback {
+final class ShoutcastInfoDownloadCallback implements ShoutcastInfoTask.DownloadCallback {
     final Audio487937 owner;
     final AudioItem item;
 
-    Audio487937$16(Audio487937 audio, AudioItem audioItem) { this.owner = audio; this.item = audioItem; }
+    ShoutcastInfoDownloadCallback(Audio487937 audio, AudioItem audioItem) { this.owner = audio; this.item = audioItem; }
 
     @Override
     final public void onDownloadComplete(StreamMetadata metadata) {

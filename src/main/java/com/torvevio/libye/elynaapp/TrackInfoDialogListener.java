@@ -1,18 +1,18 @@
 package com.torvevio.libye.elynaapp;
 
-final class Audio487937$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Audio487937 owner;
     final AudioItem item;
 
-    Audio487937$17(Audio487937 audio, AudioItem audioItem) { this.owner = audio; this.item = audioItem; }
+    TrackInfoDialogListener(Audio487937 audio, AudioItem audioItem) { this.owner = audio; this.item = audioItem; }
 
     @Override
     final public void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed before any track field is changed.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed before any track field is changed.
+        this.owner.removeDialog(Audio487937.DIALOG_PROGRESS);
         this.owner.pendingInfoTask = null;
         this.owner.trackInfoTitle = item.title;
-        // A null result still opens dialog 2, with artist, album and year set to empty strings.
+        // A null result still opens the track info dialog, with artist, album and year set to empty strings.
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -26,6 +26,6 @@ final class Audio487937$17 implements TrackInfoListener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrackInfoItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio487937.DIALOG_TRACK_INFO);
     }
 }

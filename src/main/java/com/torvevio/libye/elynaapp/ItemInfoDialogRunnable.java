@@ -1,20 +1,20 @@
 package com.torvevio.libye.elynaapp;
 
 /**
- * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
- * all empty.
+ * Opens the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are all empty.
  */
-final class Audio487937$18 implements Runnable {
+final class ItemInfoDialogRunnable implements Runnable {
     final Audio487937 owner;
     final AudioItem item;
 
-    Audio487937$18(Audio487937 audio, AudioItem audioItem) {
+    ItemInfoDialogRunnable(Audio487937 audio, AudioItem audioItem) {
         this.owner = audio; this.item = audioItem;
     }
 
     @Override
     final public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio487937.DIALOG_PROGRESS);
         this.owner.pendingInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio487937$18 implements Runnable {
         this.owner.trackInfoDescription = item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio487937.DIALOG_TRACK_INFO);
     }
 }
