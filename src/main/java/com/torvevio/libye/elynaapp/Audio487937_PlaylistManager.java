@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -229,21 +230,21 @@ public class Audio487937_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistManagerStatus.EXPANDING ? true : false;
+        return readStatus(cw) == PlaylistManagerStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
         final PlaylistManagerStatus status = readStatus(cw);
         return status == PlaylistManagerStatus.LOADING
-                || status == PlaylistManagerStatus.EXPANDING ? true : false;
+                || status == PlaylistManagerStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
         final PlaylistManagerStatus status = readStatus(cw);
         return status == PlaylistManagerStatus.SAVING
-                || status == PlaylistManagerStatus.EXPANDING ? true : false;
+                || status == PlaylistManagerStatus.EXPANDING;
     }
 
 
@@ -286,7 +287,7 @@ public class Audio487937_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME");
                 final long maxAgeInMilliseconds = intent.getLongExtra(
-                        "com.torvevio.libye.elynaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 3600 * 24);
+                        "com.torvevio.libye.elynaapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Cancellation is checked after loading and wins even when a playlist was
@@ -297,17 +298,15 @@ public class Audio487937_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the PLAYLIST_LOADED intent goes out, so
-                            // getLoadedPlaylist already returns it when that intent is handled.
-                            loadedPlaylist = playlist;
-                            intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the PLAYLIST_LOADED intent goes out, so
+                        // getLoadedPlaylist already returns it when that intent is handled.
+                        loadedPlaylist = playlist;
+                        intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {
                         final Intent intent2 = new Intent();
                         intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -374,16 +373,14 @@ public class Audio487937_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onTemplateExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the template here, so a later SAVE
-                            // writes the expanded one.
-                            loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.torvevio.libye.elynaapp.Audio487937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the template here, so a later SAVE
+                        // writes the expanded one.
+                        loadedPlaylist = expandedPlaylist;
+                        intent2.putExtra("com.torvevio.libye.elynaapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(intent2);
                         // Runs after EXPANDED is stored and the intent is out, and its status then
                         // overwrites EXPANDED.
                         if (savePlaylist) {
