@@ -79,21 +79,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
             if (cache != null) {
                 result = true;
-                if (cache != null) {
-                    cache.deleteListener = mapDeleteListener;
-                    cache.statusListener = statusListener;
-                    if (cache != cacheMap && cacheMap != null) {
-                        cache.mergeFrom(cacheMap);
-                    }
-                    cacheMap = cache;
-                    // Re-registers the adopted map under the current file. putCacheMap ignores
-                    // this when currentFile is empty.
-                    putCacheMap(currentFile, cacheMap);
+                cache.deleteListener = mapDeleteListener;
+                cache.statusListener = statusListener;
+                if (cache != cacheMap && cacheMap != null) {
+                    cache.mergeFrom(cacheMap);
                 }
+                cacheMap = cache;
+                // Re-registers the adopted map under the current file. putCacheMap ignores
+                // this when currentFile is empty.
+                putCacheMap(currentFile, cacheMap);
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
-                    new FileDeleteTask((result1) -> { }).execute(path);
+                    new FileDeleteTask((deleted) -> { }).execute(path);
                 }
                 markNotFound(this, filename);
                 if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
@@ -294,10 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // is false once the key leaves the set. Without this order a finished
                         // pending download would never call finishDownload, and the service would
                         // stay in the foreground.
-                        boolean check = isCurrent || isPending(from);
+                        boolean counted = isCurrent || isPending(from);
                         removePendingDownload(from);
                         broadcastDownloaded(from, to);
-                        if (check) finishDownload();
+                        if (counted) finishDownload();
                     }
                     // The item belongs to a different cache file, so the updater records it there.
                     // Its SAVED broadcast later finishes the download if the key is still pending.
@@ -339,8 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean hasItem = isCurrent || cacheMap.containsItem(from);
                     if (hasItem) {
                         cacheMap.setStatus(from, CacheStatus.CANCELLED);
-                        boolean check = isCurrent || isPending(from);
-                        if (check) {
+                        boolean counted = isCurrent || isPending(from);
+                        if (counted) {
                             removePendingDownload(from);
                             finishDownload();
                         }
@@ -368,8 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        boolean check = isCurrent || isPending(from);
-                        if (check) {
+                        boolean counted = isCurrent || isPending(from);
+                        if (counted) {
                             removePendingDownload(from);
                             finishDownload();
                         }
@@ -794,27 +792,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isCached = cacheMap.isCached(item);
 
             if (isCached) {
-                final String filename = item;
                 String path = cacheMap.getItemPath(item);
                 if (path != null && path.length()>0) {
-                    final String filePath = path;
                     File file = new File(path);
-                    Boolean fileExists = file.exists();
-                    if (fileExists) {
+                    if (file.exists()) {
                         new FileDeleteTask((result) -> {
                             if (result) {
-                                cacheMap.setKept(filename, false);
-                                cacheMap.setStatus(filename, CacheStatus.READY);
-                                broadcastDeleted(filename, filePath);
+                                cacheMap.setKept(item, false);
+                                cacheMap.setStatus(item, CacheStatus.READY);
+                                broadcastDeleted(item, path);
                             } else {
-                                broadcastFileError(filename, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastFileError(item, getString(R.string.unable_to_delete_file, path));
                             }
                         }).execute(path);
                     } else {
                         // The file is already gone, so only the map entry is reset and nothing is
                         // broadcast.
-                        cacheMap.setKept(filename, false);
-                        cacheMap.setStatus(filename, CacheStatus.READY);
+                        cacheMap.setKept(item, false);
+                        cacheMap.setStatus(item, CacheStatus.READY);
                     }
                 }
 
@@ -881,9 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * started. Returns false with no map, an empty key or no network.
      */
     @Override
-    public final boolean download(final String from, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
-        final String fromItem = from;
-
+    public final boolean download(final String fromItem, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         // A key stays pending from the start of the download until its finished, cancelled or
         // error result arrives, so repeated taps start one download.
         if (isPending(fromItem)) {
@@ -896,16 +889,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // ALREADY_IN_CACHE instead of being fetched again.
             if (!force && cacheMap.isCached(fromItem)) {
                 String path = cacheMap.getItemPath(fromItem);
-                final String filePath = path;
                 File file = new File(path);
-                Boolean fileExists = file.exists();
-                if (fileExists) {
+                if (file.exists()) {
                     cacheMap.setStatus(fromItem, CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.torvevio.libye.elynaapp.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.torvevio.libye.elynaapp.extra.FROM_URI", fromItem);
-                    intent.putExtra("com.torvevio.libye.elynaapp.extra.TO_PATH", filePath);
+                    intent.putExtra("com.torvevio.libye.elynaapp.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
