@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist's jobs: expanding, saving, loading and refreshing it through the screen, and the
+ * The playlist: expanding, saving, loading and refreshing it through the screen, and the
  * rules for moving through it, saving it and refusing stale files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -97,7 +97,7 @@ public class SetRingtoneTest {
         }
     }
 
-    // Job: each menu item copies an asset track and makes it the default sound of its type.
+    // Each menu item copies an asset track and makes it the default sound of its type.
     @Test
     public void setsAssetTrackAsEachSound() throws IOException {
         pick(RINGTONE, 0);
@@ -109,7 +109,7 @@ public class SetRingtoneTest {
         assertSound(RingtoneManager.TYPE_ALARM, "morning_tone.wav");
     }
 
-    // Job: without write-settings access the rationale's OK opens the settings screen, and a grant there sets the sound.
+    // Without write-settings access the rationale's OK opens the settings screen, and a grant there sets the sound.
     @Test
     public void asksForWriteSettingsThenSetsSound() throws IOException {
         writeSettings(AppOpsManager.MODE_ERRORED);
